@@ -76,6 +76,7 @@ class RegisterActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Settings.enable(applicationContext)
         setContentView(R.layout.activity_register)
         avatarImageView = findViewById(R.id.register_avatar_view)
         avatarEditButton = findViewById(R.id.register_avatar_edit_button)
