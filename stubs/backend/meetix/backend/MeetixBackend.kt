@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 
 class MeetixBackend(port: Int) {
 
@@ -21,7 +22,7 @@ class MeetixBackend(port: Int) {
     class Image(val id: Int, val url: String, @Transient val bytes: ByteArray)
 
     /** Registered users by access token. */
-    val users = HashMap<String, User>()
+    val users = ConcurrentHashMap<String, User>()
     /** Every uploaded image; its id is its place here, from 1. */
     val images = ArrayList<Image>()
     private var lastUserId = 0

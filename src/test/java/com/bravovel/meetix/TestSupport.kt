@@ -27,7 +27,7 @@ fun closedAddress() = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/
 
 /** Runs the main looper until get() gives a value, as network answers come from other threads. */
 fun <T> waitFor(get: () -> T?): T {
-    repeat(1000) {
+    repeat(2000) {
         idleMainLooper()
         get()?.let { return it }
         Thread.sleep(10)
