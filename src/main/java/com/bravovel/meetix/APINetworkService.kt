@@ -37,7 +37,7 @@ object APINetworkService {
     private fun create(url: String): APIService = Retrofit.Builder()
             .baseUrl(url)
             // Answers are handled on the main thread, as the callbacks update the screen.
-            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+            .callbackExecutor(Handler(Looper.getMainLooper())::post)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(APIService::class.java)
