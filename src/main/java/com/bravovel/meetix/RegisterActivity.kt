@@ -118,6 +118,7 @@ class RegisterActivity : AppCompatActivity() {
             try {
                 val imageStream = contentResolver.openInputStream(imageUri!!)
                 val image = BitmapFactory.decodeStream(imageStream)
+                imageStream?.close()
                 // The resized bitmap is the one checked, shown and later uploaded, so all three
                 // see the same pixels.
                 val finalImage = Helpers.resizeBitmap(image, 1024)
@@ -307,6 +308,7 @@ class RegisterActivity : AppCompatActivity() {
             f.createNewFile()
         } catch (e: IOException) {
             e.printStackTrace()
+            handler.onFailure()
             return
         }
         try {
@@ -315,9 +317,11 @@ class RegisterActivity : AppCompatActivity() {
             bos.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            handler.onFailure()
             return
         } catch (e: IOException) {
             e.printStackTrace()
+            handler.onFailure()
             return
         }
         val requestFile = RequestBody.create("multipart/form-data".toMediaTypeOrNull(), f)
