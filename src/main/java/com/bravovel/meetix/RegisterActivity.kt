@@ -90,8 +90,6 @@ class RegisterActivity : AppCompatActivity() {
         avatarImageView?.clipToOutline = true
         avatarEditButton?.clipToOutline = true
 
-        val intent = intent
-
         if (intent.getStringExtra("accountId") != null) {
             accountId = intent.getStringExtra("accountId")
         }
@@ -157,7 +155,6 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun configureAgePicker() {
-        val self = this
         // Writing the pick back into calendar makes the next dialog open on the chosen date.
         val datePicker = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
             calendar.set(Calendar.YEAR, year)
@@ -172,7 +169,7 @@ class RegisterActivity : AppCompatActivity() {
             // The dialog's start date is read before the lines below reuse calendar. It opens on
             // today the first time and on the last pick after that. After a cancel, calendar still
             // holds the 80-years-back value, so the dialog opens there.
-            val iDatePicker = DatePickerDialog(self, datePicker, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE))
+            val iDatePicker = DatePickerDialog(this, datePicker, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE))
             // Only dates between 80 and 18 years before now can be picked, so any date in the last
             // 18 years is refused.
             calendar.time = Date()
@@ -367,9 +364,7 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun isPermissionsAllowed(): Boolean {
-        return if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            true
-        } else false
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
 
     /**
