@@ -156,7 +156,7 @@ class RegisterActivity : AppCompatActivity() {
 
     private fun configureAgePicker() {
         // Writing the pick back into calendar makes the next dialog open on the chosen date.
-        val datePicker = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+        val dateSetListener = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
             calendar.set(Calendar.YEAR, year)
             calendar.set(Calendar.MONTH, month)
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
@@ -169,7 +169,7 @@ class RegisterActivity : AppCompatActivity() {
             // The dialog's start date is read before the lines below reuse calendar. It opens on
             // today the first time and on the last pick after that. After a cancel, calendar still
             // holds the 80-years-back value, so the dialog opens there.
-            val iDatePicker = DatePickerDialog(this, datePicker, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE))
+            val datePickerDialog = DatePickerDialog(this, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE))
             // Only dates between 80 and 18 years before now can be picked, so any date in the last
             // 18 years is refused.
             calendar.time = Date()
@@ -178,9 +178,9 @@ class RegisterActivity : AppCompatActivity() {
             calendar.time = Date()
             calendar.add(Calendar.YEAR, -80)
             val minDate = calendar.timeInMillis
-            iDatePicker.datePicker.minDate = minDate
-            iDatePicker.datePicker.maxDate = maxDate
-            iDatePicker.show()
+            datePickerDialog.datePicker.minDate = minDate
+            datePickerDialog.datePicker.maxDate = maxDate
+            datePickerDialog.show()
         }
     }
 
