@@ -55,7 +55,8 @@ class MeetixBackend(port: Int) {
     private fun upload(exchange: HttpExchange): Pair<Int, Any> {
         val user = users[token(exchange)] ?: return 401 to "no user for this token"
         val bytes = imagePart(exchange) ?: return 400 to "part \"image\" is missing"
-        val image = Image(images.size + 1, "http://127.0.0.1:$port/images/${images.size + 1}", bytes)
+        val id = images.size + 1
+        val image = Image(id, "http://127.0.0.1:$port/images/$id", bytes)
         images.add(image)
         user.images.add(image)
         return 200 to image
